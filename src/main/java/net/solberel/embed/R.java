@@ -1,0 +1,5 @@
+package net.solberel.embed;
+
+public final class R {
+    private R() {}
+}
