@@ -4,7 +4,7 @@ package net.solberel.embed
  * Passes a file of an update folder on to the module's update downloader,
  * with the expected SHA-256 and size.
  */
-private fun downloadFile(
+fun downloadFile(
   module: PosseEmbedAssetsModule,
   folder: String,
   path: String,

@@ -14,22 +14,22 @@ import kotlinx.coroutines.withContext
 suspend fun runEmbedUpdate(module: PosseEmbedAssetsModule, values: Array<Any?>) {
   // Positional arguments: fewer than five entries or a wrong type throws before any IO work
   // starts.
-  val updateUrl = values[0] as String
-  val sigUrl = values[1] as String
-  val currentVersion = values[2] as String
-  val packageDir = values[3] as String
+  val folder = values[0] as String
+  val path = values[1] as String
+  val url = values[2] as String
+  val sha256 = values[3] as String
   // Any Number is accepted; toInt truncates, so 2.9 becomes 2.
-  val packageSize = (values[4] as Number).toInt()
+  val size = (values[4] as Number).toInt()
 
   try {
     withContext(Dispatchers.IO) {
-      EmbedUpdateWork(
+      downloadFile(
         module = module,
-        updateUrl = updateUrl,
-        sigUrl = sigUrl,
-        currentVersion = currentVersion,
-        packageDir = packageDir,
-        packageSize = packageSize
+        folder = folder,
+        path = path,
+        url = url,
+        sha256 = sha256,
+        size = size
       )
     }
   } catch (failure: EmbedUpdateDownload.Failure) {

@@ -9,7 +9,7 @@ import java.io.File
  * read from the downloaded update folder by the module's update file reader,
  * at most 32 MiB (33554432 bytes) per file.
  */
-private class PosseEmbedAssetReader(
+class PosseEmbedAssetReader(
   private val downloaded: File?,
   private val context: Context,
   private val module: PosseEmbedAssetsModule,

@@ -7,8 +7,6 @@ import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.views.decorators.UseCSSProps
-import java.io.File
-import java.io.InputStream
 import java.util.UUID
 import org.json.JSONObject
 
@@ -20,8 +18,8 @@ class PosseEmbedAssetsModule : Module() {
    * The first use throws if no React context is active, and the lazy value is not initialised in
    * that case.
    */
-  private val updateFiles by lazy { EmbedUpdateFiles((appContext.reactContext ?: throw IllegalStateException("No active app")).filesDir) }
-  private val updateDownload by lazy { EmbedUpdateDownload(updateFiles, false) }
+  val updateFiles by lazy { EmbedUpdateFiles((appContext.reactContext ?: throw IllegalStateException("No active app")).filesDir) }
+  val updateDownload by lazy { EmbedUpdateDownload(updateFiles, false) }
 
   /**
    * Bumping the generation under the lock makes any start() still in flight fail its generation
@@ -47,10 +45,10 @@ class PosseEmbedAssetsModule : Module() {
       View(EmbedHostFrameView::class) {
         UseCSSProps()
         Prop("leadingEdgeWidth") { view: EmbedHostFrameView, width: Double ->
-          view.setLeadingEdgeWidth(width.toInt())
+          PosseEmbedAssetsModuleViewNoOp.invoke(view, width)
         }
         Prop("active") { view: EmbedHostFrameView, active: Boolean ->
-          view.setActive(active)
+          PosseEmbedAssetsModuleViewParker.invoke(view, active)
         }
       }
 
@@ -112,8 +110,8 @@ class PosseEmbedAssetsModule : Module() {
         )
       }
 
-      AsyncFunction("verifyUpdateFiles") { id: String, files: List<Map<String, Any>?>, directories: List<String>, removedAssets: List<String> ->
-        updateFiles.verifyFiles(id, files, directories, removedAssets)
+      AsyncFunction("verifyUpdateFiles") { id: String, paths: List<String>, digests: List<String>, sizes: List<Int> ->
+        updateFiles.verifyFiles(id, paths, digests, sizes)
       }
 
       AsyncFunction("writeUpdateFile") { id: String, path: String, data: String ->
@@ -130,8 +128,8 @@ class PosseEmbedAssetsModule : Module() {
         updateFiles.writeFile(id, path, bytes)
       }
 
-      AsyncFunction("downloadUpdateFile") Coroutine { id: String, url: String, sha256: String, fingerprint: String, size: Int ->
-        updateDownload.download(id, url, sha256, fingerprint, size)
+      AsyncFunction("downloadUpdateFile") Coroutine { id: String, path: String, url: String, sha256: String, size: Int ->
+        runEmbedUpdate(this@PosseEmbedAssetsModule, arrayOf(id, path, url, sha256, size))
       }
 
       AsyncFunction("promoteUpdateBundle") { id: String ->
@@ -162,10 +160,7 @@ class PosseEmbedAssetsModule : Module() {
         val server =
           EmbedAssetServer(
             // Bundled assets when no update root is given, otherwise the update bundle's files
-            object : EmbedAssetServer.AssetReader {
-              override fun open(path: String): InputStream =
-                if (root == null) context.assets.open("posse-embed/$path") else File(root, path).inputStream()
-            },
+            PosseEmbedAssetReader(root, context, this@PosseEmbedAssetsModule),
             files,
             config.getString("server"),
             config.getString("userID"),

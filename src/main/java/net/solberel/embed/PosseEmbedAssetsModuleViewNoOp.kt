@@ -5,6 +5,6 @@ import kotlin.jvm.functions.Function2
 /**
  * Ignores both the view and the progress value and never changes the view.
  */
-private object PosseEmbedAssetsModuleViewNoOp : Function2<EmbedHostFrameView, Double, Unit> {
+object PosseEmbedAssetsModuleViewNoOp : Function2<EmbedHostFrameView, Double, Unit> {
     override fun invoke(view: EmbedHostFrameView, progress: Double) = Unit
 }

@@ -1,0 +1,1 @@
+placeholder: the JavaScript app checks the manifest signature
