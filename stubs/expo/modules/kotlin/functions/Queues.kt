@@ -4,5 +4,4 @@ package expo.modules.kotlin.functions
 
 enum class Queues {
   MAIN,
-  DEFAULT,
 }
