@@ -3,7 +3,6 @@ package net.solberel.embed
 import java.io.IOException
 import java.net.InetAddress
 import java.net.Socket
-import java.security.MessageDigest
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -21,8 +20,7 @@ class EmbedAssetServerTest {
   @After
   fun close() = servers.forEach { it.close() }
 
-  private fun asset(path: String, bytes: ByteArray) =
-    EmbedAssetServer.Asset(path, MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }, bytes.size.toLong())
+  private fun asset(path: String, bytes: ByteArray) = EmbedAssetServer.Asset(path, sha256(bytes), bytes.size.toLong())
 
   private fun server(
     stored: Map<String, ByteArray>,
