@@ -35,15 +35,26 @@ class EmbedAssetServerTest {
       socket.getInputStream().readBytes().toString(Charsets.UTF_8)
     }
 
+  private fun port(started: Map<String, String>) = started["origin"]!!.substringAfterLast(':').toInt()
+
+  /** A request to a started server, with its owner header and its own Host unless told otherwise. */
+  private fun request(
+    started: Map<String, String>,
+    target: String,
+    headers: String = "X-Posse-Embed-Owner: ${started["ownerHeader"]}\r\n",
+    method: String = "GET",
+    host: String = "127.0.0.1:${port(started)}",
+  ) = raw(port(started), "$method $target HTTP/1.1\r\nHost: $host\r\n$headers\r\n")
+
   @Test
   fun requestsNeedTheSecretTheirOwnHostAndOrigin() {
     val started = server(mapOf("index.html" to page)).start()
-    val port = started["origin"]!!.substringAfterLast(':').toInt()
+    val port = port(started)
     val owner = "X-Posse-Embed-Owner: ${started["ownerHeader"]}\r\n"
     fun get(target: String, headers: String, host: String = "127.0.0.1:$port") =
-      raw(port, "GET $target HTTP/1.1\r\nHost: $host\r\n$headers\r\n").substringBefore("\r\n")
+      request(started, target, headers, host = host).substringBefore("\r\n")
 
-    val cookie = raw(port, "GET /index.html HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n$owner\r\n")
+    val cookie = request(started, "/index.html")
       .lines().first { it.startsWith("Set-Cookie: ") }.removePrefix("Set-Cookie: ").substringBefore(';')
     assertEquals("HTTP/1.1 200 Response", get("/index.html", "Cookie: theme=dark; $cookie\r\n"))
     assertEquals("HTTP/1.1 403 Response", get("/index.html", ""))
@@ -63,10 +74,8 @@ class EmbedAssetServerTest {
       mapOf("index.html" to page, "app.js" to "altered()".toByteArray()),
       listOf(asset("index.html", page), asset("app.js", script)),
     ).start()
-    val port = started["origin"]!!.substringAfterLast(':').toInt()
-    val owner = "X-Posse-Embed-Owner: ${started["ownerHeader"]}\r\n"
-    assertTrue(raw(port, "GET /app.js HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n$owner\r\n").startsWith("HTTP/1.1 404 "))
-    val head = raw(port, "HEAD /index.html HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n$owner\r\n")
+    assertTrue(request(started, "/app.js").startsWith("HTTP/1.1 404 "))
+    val head = request(started, "/index.html", method = "HEAD")
     val served = "<html><head><script>boot()</script></head></html>"
     assertTrue(head.startsWith("HTTP/1.1 200 ") && head.contains("Content-Length: ${served.length}\r\n"))
     assertTrue(head.endsWith("\r\n\r\n"))
@@ -79,8 +88,7 @@ class EmbedAssetServerTest {
       chat.start(InetAddress.getByName("127.0.0.1"), 0)
       chat.enqueue(MockResponse().setResponseCode(500))
       val started = server(mapOf("index.html" to page), upstream = "http://127.0.0.1:${chat.port}").start()
-      val port = started["origin"]!!.substringAfterLast(':').toInt()
-      val answer = raw(port, "GET /file-upload/a/b.png HTTP/1.1\r\nHost: 127.0.0.1:$port\r\nX-Posse-Embed-Owner: ${started["ownerHeader"]}\r\n\r\n")
+      val answer = request(started, "/file-upload/a/b.png")
       assertTrue(answer.startsWith("HTTP/1.1 502 "))
       assertEquals("/file-upload/a/b.png", chat.takeRequest().path)
     }
