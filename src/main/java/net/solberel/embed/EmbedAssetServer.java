@@ -304,7 +304,8 @@ public final class EmbedAssetServer implements AutoCloseable {
         try {
             Request request = new Request.Builder()
                     .url(server + target)
-                    .method(head ? "HEAD" : "GET", null)
+                    // Always GET, so that HEAD reports the same Content-Length and limits as GET.
+                    .method("GET", null)
                     .header("X-Auth-Token", token)
                     .header("X-User-Id", user)
                     .build();
