@@ -17,7 +17,7 @@ class PosseEmbedAssetReader(
   override fun read(path: String): ByteArray {
     // A null folder reads the bundled copy, and use closes the stream even when reading throws.
     val folder = downloaded ?: return context.assets.open("posse-embed/$path").use { it.readBytes() }
-    // Only the folder's name is passed; 32 × 1024 × 1024 = 33554432 bytes.
-    return module.updateFiles.readFile(folder.name, path, 32 * 1024 * 1024)
+    // Only the folder's name is passed.
+    return module.updateFiles.readFile(folder.name, path, EmbedUpdateFiles.MAX_FILE_BYTES)
   }
 }
