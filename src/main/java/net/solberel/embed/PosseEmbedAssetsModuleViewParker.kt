@@ -3,11 +3,11 @@ package net.solberel.embed
 import kotlin.jvm.functions.Function2
 
 /**
- * Acts only on a hidden view; a visible one is left untouched.
+ * Acts only on a view that goes inactive; an active one is left untouched.
  */
 object PosseEmbedAssetsModuleViewParker : Function2<EmbedHostFrameView, Boolean, Unit> {
-    override fun invoke(view: EmbedHostFrameView, isVisible: Boolean) {
-        // Becoming visible again does not undo the park here.
-        if (!isVisible) view.park()
+    override fun invoke(view: EmbedHostFrameView, active: Boolean) {
+        // Becoming active again does not undo the park here.
+        if (!active) view.park()
     }
 }
