@@ -45,10 +45,10 @@ class PosseEmbedAssetsModule : Module() {
       View(EmbedHostFrameView::class) {
         UseCSSProps()
         Prop("leadingEdgeWidth") { view: EmbedHostFrameView, width: Double ->
-          PosseEmbedAssetsModuleViewNoOp.invoke(view, width)
+          PosseEmbedAssetsModuleViewNoOp(view, width)
         }
         Prop("active") { view: EmbedHostFrameView, active: Boolean ->
-          PosseEmbedAssetsModuleViewParker.invoke(view, active)
+          PosseEmbedAssetsModuleViewParker(view, active)
         }
       }
 
