@@ -415,10 +415,10 @@ public final class EmbedAssetServer implements AutoCloseable {
             }
         }
         Collections.sort(scripts);
-        String node = server.replaceFirst("^https:", "wss:").replaceFirst("^http:", "ws:");
+        String websocket = server.replaceFirst("^https:", "wss:").replaceFirst("^http:", "ws:");
         return "default-src 'none'; script-src 'sha256-" + base64(digest(bootstrap.getBytes(StandardCharsets.UTF_8)))
-                + "' " + joinCode(scripts) + "; style-src 'self' 'unsafe-inline'; img-src 'self' https: data: blob:"
-                + "; font-src 'self' data:; connect-src 'self' " + server + " " + node
+                + "' " + join(scripts) + "; style-src 'self' 'unsafe-inline'; img-src 'self' https: data: blob:"
+                + "; font-src 'self' data:; connect-src 'self' " + server + " " + websocket
                 + "; worker-src 'self' blob:; frame-src 'self' blob:; object-src 'none'; base-uri 'none'; form-action 'none'";
     }
 
@@ -449,7 +449,7 @@ public final class EmbedAssetServer implements AutoCloseable {
         output.flush();
     }
 
-    private static String joinCode(List<String> values) {
+    private static String join(List<String> values) {
         StringBuilder builder = new StringBuilder();
         for (String value : values) {
             if (builder.length() > 0) {
