@@ -1,10 +1,8 @@
 package net.solberel.embed
 
 import com.reactnativecommunity.webview.PosseEmbedNavigation
-import java.net.ConnectException
+import java.io.IOException
 import java.net.InetAddress
-import java.net.Socket
-import java.net.URI
 import net.solberel.possechat.BOOTSTRAP
 import net.solberel.possechat.Host
 import net.solberel.possechat.fetch
@@ -25,8 +23,12 @@ class EmbedSurfaceTest {
   private val host = Host()
   private val bundled = "asset://posse-embed/"
 
-  private fun refuses(origin: Any?) {
-    assertThrows(ConnectException::class.java) { Socket(URI(origin as String).host, URI(origin).port).close() }
+  /**
+   * A closed listener can still take a connection until its accept thread wakes, so a stopped
+   * server is told by the entry page failing, not by a refused connect.
+   */
+  private fun servesNothing(started: Map<*, *>) {
+    assertThrows(IOException::class.java) { fetch("${started["origin"]}/index.html", started["ownerHeader"] as String).close() }
   }
 
   @Test
@@ -39,7 +41,7 @@ class EmbedSurfaceTest {
 
     val running = host.start(bundled, host.bundledFiles())
     host.controller.destroy()
-    refuses(running["origin"])
+    servesNothing(running)
   }
 
   @Test
@@ -64,7 +66,7 @@ class EmbedSurfaceTest {
       assertTrue(page.header("Content-Security-Policy")!!.startsWith("default-src 'none'; script-src 'sha256-"))
     }
     host.call("stop", started["id"])
-    refuses(started["origin"])
+    servesNothing(started)
   }
 
   @Test
